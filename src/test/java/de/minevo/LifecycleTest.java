@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ class LifecycleTest extends ServerTest {
         assertTrue(log().contains("mineVo has been enabled!\n[INFO] [MineVo] Version: " + version), log());
 
         List<String> tables = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder().resolve("tickets.db"));
+        try (Connection connection = database();
              ResultSet result = connection.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE type = 'table'")) {
             while (result.next()) {
                 tables.add(result.getString(1));

@@ -3,6 +3,9 @@ package de.minevo;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.bukkit.Server;
@@ -53,6 +56,10 @@ abstract class ServerTest {
         server.dispatch(sender, line);
         List<String> received = sender.getReceived();
         return String.join("\n", received.subList(before, received.size()));
+    }
+
+    Connection database() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + dataFolder().resolve("tickets.db"));
     }
 
     String log() {

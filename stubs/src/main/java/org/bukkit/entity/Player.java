@@ -40,13 +40,13 @@ public class Player extends Sender {
     }
 
     /**
-     * A granted permission holds; otherwise plugin.yml's default decides, and an undeclared one
-     * is for ops.
+     * A granted permission holds and one given as "-name" is denied; otherwise plugin.yml's
+     * default decides, and an undeclared one is for ops.
      */
     @Override
     public boolean hasPermission(String permission) {
-        if (permissions.contains(permission)) {
-            return true;
+        if (permissions.contains(permission) || permissions.contains("-" + permission)) {
+            return permissions.contains(permission);
         }
         return switch (server.getPermissionDefault(permission)) {
             case "true" -> true;
