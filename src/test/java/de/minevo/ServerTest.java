@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,6 +25,9 @@ abstract class ServerTest {
     Path folder;
     Server server;
     MineVo plugin;
+    Player alex;
+    Player mod;
+    Player boss;
 
     /**
      * Lines given become plugins/MineVo/config.yml before the start; keys left out take the
@@ -36,6 +40,16 @@ abstract class ServerTest {
         server = new Server(folder.toFile(), null);
         plugin = (MineVo) server.load(getClass().getClassLoader());
         return plugin;
+    }
+
+    /**
+     * Alex is a player, Mod holds minevo.staff and Boss is an op.
+     */
+    void startWithPlayers() throws Exception {
+        start();
+        alex = server.join("Alex", 10, 64, -5, false);
+        mod = server.join("Mod", 0, 70, 0, false, "minevo.staff");
+        boss = server.join("Boss", 0, 70, 0, true);
     }
 
     void writeConfig(String... lines) throws IOException {

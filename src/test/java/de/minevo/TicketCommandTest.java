@@ -21,16 +21,9 @@ import org.junit.jupiter.api.Test;
  */
 class TicketCommandTest extends ServerTest {
 
-    Player alex;
-    Player mod;
-    Player boss;
-
     @BeforeEach
     void joinPlayers() throws Exception {
-        start();
-        alex = server.join("Alex", 10, 64, -5, false);
-        mod = server.join("Mod", 0, 70, 0, false, "minevo.staff");
-        boss = server.join("Boss", 0, 70, 0, true);
+        startWithPlayers();
     }
 
     String last(Player player) {

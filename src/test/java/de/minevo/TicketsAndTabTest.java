@@ -15,19 +15,12 @@ import org.junit.jupiter.api.Test;
  */
 class TicketsAndTabTest extends ServerTest {
 
-    Player alex;
-    Player mod;
-    Player boss;
-
     /**
      * Alex owns #1 (closed) and #2 (taken); Bob owns #3 (open).
      */
     @BeforeEach
     void joinPlayersAndOpenTickets() throws Exception {
-        start();
-        alex = server.join("Alex", 10, 64, -5, false);
-        mod = server.join("Mod", 0, 70, 0, false, "minevo.staff");
-        boss = server.join("Boss", 0, 70, 0, true);
+        startWithPlayers();
         Player bob = server.join("Bob", 0, 64, 0, false);
         run(alex, "ticket create my house is gone");
         run(alex, "ticket create second");
