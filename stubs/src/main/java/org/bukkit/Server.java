@@ -93,7 +93,7 @@ public class Server {
      */
     public void dispatch(CommandSender sender, String line) {
         String[] words = split(line, 0);
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null || command.getExecutor() == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
@@ -106,7 +106,7 @@ public class Server {
      */
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] words = split(line, -1);
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null || command.getTabCompleter() == null || words.length < 2) {
             return List.of();
         }
