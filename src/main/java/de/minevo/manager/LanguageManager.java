@@ -57,9 +57,13 @@ public class LanguageManager {
             return;
         }
         // Checked first so a missing bundled file logs a warning instead of reaching saveResource.
-        if (plugin.getResource("lang/" + name) == null) {
-            plugin.getLogger().warning("Missing language resource: " + name);
-            return;
+        try (InputStream resource = plugin.getResource("lang/" + name)) {
+            if (resource == null) {
+                plugin.getLogger().warning("Missing language resource: " + name);
+                return;
+            }
+        } catch (IOException exception) {
+            // Only closing the checked stream failed; the file can still be saved.
         }
         try {
             plugin.saveResource("lang/" + name, false);
