@@ -23,12 +23,12 @@ import org.bukkit.entity.Player;
  */
 public class DatabaseManager {
 
+    private final MineVo plugin;
+
     /**
      * One connection shared by every query; it is null until connect() succeeds and again after
      * disconnect().
      */
-    private final MineVo plugin;
-
     private Connection connection;
     private String databaseType;
 
