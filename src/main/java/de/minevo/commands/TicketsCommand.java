@@ -113,23 +113,19 @@ public class TicketsCommand implements CommandExecutor {
 
         // A new SimpleDateFormat per entry, since instances are not thread-safe; it uses the JVM
         // time zone, e.g. "05.03.24 14:07".
-        SimpleDateFormat format =
-                new SimpleDateFormat("dd.MM.yy HH:mm");
-
         String date =
-                format.format(new Date(ticket.getCreatedAt()));
+                new SimpleDateFormat("dd.MM.yy HH:mm").format(new Date(ticket.getCreatedAt()));
 
-        String description =
+        String preview =
                 shorten(ticket.getDescription(), PREVIEW_LENGTH);
-        TextColor ticketColor = statusColor(ticket.getStatus());
 
         Component entry = Component.empty()
                 .append(Component.text(date + " ")
                         .color(TextColor.color(0x55CFFF)))
                 .append(Component.text("#" + ticket.getId())
-                        .color(ticketColor)
+                        .color(statusColor(ticket.getStatus()))
                         .decorate(TextDecoration.BOLD))
-                .append(Component.text(" " + description)
+                .append(Component.text(" " + preview)
                         .color(NamedTextColor.WHITE));
 
         // The stored status is lowercased for the key, so "TAKEN" reads "ui.status.taken".
